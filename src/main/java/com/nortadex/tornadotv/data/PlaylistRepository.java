@@ -31,8 +31,10 @@ import org.json.JSONObject;
 // ================= REPOSITORY =================
 public class PlaylistRepository {
 
-    private static final String ADMIN_CONFIG_URL = "https://config.example/api/config";
-    private static final String HEARTBEAT_URL = "https://config.example/api/heartbeat";
+    // The admin server's base URL, from the JVM system property tornadotv.server when it is set.
+    private static final String SERVER_URL = System.getProperty("tornadotv.server", "https://config.example");
+    private static final String ADMIN_CONFIG_URL = SERVER_URL + "/api/config";
+    private static final String HEARTBEAT_URL = SERVER_URL + "/api/heartbeat";
 
     /**
      * One shared client serves the config, heartbeat and playlist calls. It waits up to 15 s to
