@@ -42,6 +42,8 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    private static final String[] STATES = {"", "idle", "buffering", "ready", "ended"};
+
     private MainActivity activity;
 
     @Test
@@ -66,9 +68,12 @@ public class AppLauncher {
             } else if (step.equals("TAP")) {
                 activity.findViewById(R.id.playerView).performClick();
             } else if (step.startsWith("KEY")) {
-                for (char digit : step.substring(3).toCharArray()) AppTestBase.press(activity, KeyEvent.KEYCODE_0 + digit - '0');
+                for (char digit : step.substring(3).toCharArray()) {
+                    AppTestBase.press(activity, KeyEvent.KEYCODE_0 + digit - '0');
+                }
             } else {
-                AppTestBase.press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + (step.equals("BACK") ? "" : "DPAD_") + step));
+                String key = (step.equals("BACK") ? "KEYCODE_" : "KEYCODE_DPAD_") + step;
+                AppTestBase.press(activity, KeyEvent.keyCodeFromString(key));
             }
             shadowOf(Looper.getMainLooper()).idle();
             print(step);
@@ -119,8 +124,8 @@ public class AppLauncher {
         Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
         MediaItem item = player != null ? player.getCurrentMediaItem() : null;
         if (item != null) {
-            out.append("\n  player: ").append(item.localConfiguration.uri)
-                    .append(player.isPlaying() ? " (playing)" : " (not playing)");
+            out.append("\n  player: ").append(item.localConfiguration.uri).append(player.isPlaying() ? " (playing)"
+                    : " (" + STATES[player.getPlaybackState()] + (player.getPlayerError() != null ? ", error)" : ")"));
         }
         out.append("\n  latest toast: ").append(ShadowToast.getTextOfLatestToast());
         System.out.println(out);
