@@ -32,7 +32,8 @@ import org.json.JSONObject;
 public class PlaylistRepository {
 
     // The admin server's base URL, from the JVM system property tornadotv.server when it is set.
-    private static final String SERVER_URL = System.getProperty("tornadotv.server", "https://config.example");
+    private static final String SERVER_URL =
+            System.getProperty("tornadotv.server", "https://config.example");
     private static final String ADMIN_CONFIG_URL = SERVER_URL + "/api/config";
     private static final String HEARTBEAT_URL = SERVER_URL + "/api/heartbeat";
 
