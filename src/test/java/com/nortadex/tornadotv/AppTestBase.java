@@ -73,7 +73,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopAppAndServer() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) destroy();
         server.shutdown();
     }
 

@@ -157,8 +157,7 @@ public class MainActivityTest extends AppTestBase {
         // that ping and one tick.
         destroy();
         startAndLoad();
-        long secondLoad = System.currentTimeMillis();
-        Thread.sleep(10_500 - (System.currentTimeMillis() - secondLoad));
+        Thread.sleep(10_500);
         assertEquals(afterTick + 2, heartbeats().size());
     }
 
