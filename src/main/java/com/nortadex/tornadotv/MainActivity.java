@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -160,6 +161,9 @@ public class MainActivity extends AppCompatActivity {
                 currentConfig = config;
 
                 runOnUiThread(() -> {
+                    // A load that ends after the activity is destroyed starts nothing.
+                    if (isDestroyed()) return;
+
                     // Without a config the preloader shows for 3 s. The result is multiplied as a
                     // long, so the millisecond value can't overflow int.
                     int durationInSeconds = (config != null) ? config.getPreloaderDuration() : 3;
@@ -199,8 +203,9 @@ public class MainActivity extends AppCompatActivity {
 
                     // Both branches stop the preloader video. With no channels the preloader stays
                     // visible and shows the status text, so onKeyDown keeps passing keys to the
-                    // default handling.
+                    // default handling. In the background it waits for onStart to post it again.
                     startAppRunnable = () -> {
+                        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                         if (channels != null && !channels.isEmpty()) {
                             stopPreloaderVideo();
                             setupChannelList();
@@ -362,6 +367,8 @@ public class MainActivity extends AppCompatActivity {
             player.setMediaItem(mediaItem);
             player.prepare();
             player.setPlayWhenReady(true);
+        } else {
+            player.stop();
         }
 
         showChannelBanner(channel);
@@ -486,6 +493,8 @@ public class MainActivity extends AppCompatActivity {
         if (numberInputRunnable != null) numberInputHandler.removeCallbacks(numberInputRunnable);
 
         numberInputRunnable = () -> {
+            // Hides the typed digits; a channel that is found shows its own banner.
+            channelInfoBanner.setVisibility(View.GONE);
             try {
                 // Leading zeros are dropped ("007" is 7). Enough digits to exceed int range throw
                 // here; the catch logs it and the buffer is still cleared below.
@@ -551,6 +560,13 @@ public class MainActivity extends AppCompatActivity {
         // delayed start runnable runs.
         if (player != null && preloaderContainer.getVisibility() == View.GONE) {
             player.play();
+            // Restarts the countdown that onStop cancelled, from the full timeout.
+            if (countDownTimer != null) countDownTimer.start();
+        }
+        // A start that came due in the background runs now, once.
+        if (startAppRunnable != null && preloaderContainer.getVisibility() == View.VISIBLE) {
+            mainHandler.removeCallbacks(startAppRunnable);
+            mainHandler.post(startAppRunnable);
         }
     }
 
@@ -559,6 +575,9 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
         if (player != null) player.pause();
         if (preloaderPlayer != null) preloaderPlayer.pause();
+        // Kept, not dropped, so onStart can restart it: a countdown that ran out in the
+        // background would play the next channel.
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -311,16 +312,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void stopPausesStartResumesAndDestroyReleasesAndDropsCallbacks() {
+    public void stopPausesStartResumesAndDestroyReleasesAndDropsCallbacks() throws Exception {
         config("{'m3u_url':'{base}/list.m3u','preloader_duration':0,'stream_timeout':5}");
         serve("/list.m3u", THREE_CHANNELS);
         startAndLoad();
         advance(0);
         assertTrue(player().getPlayWhenReady());
         controller.pause().stop();
+        advance(10);
         assertFalse(player().getPlayWhenReady());
+        assertEquals(BASE + "/a.wav", playingUrl());
         controller.restart().resume();
         assertTrue(player().getPlayWhenReady());
+        advance(5);
+        assertEquals(BASE + "/b.wav", playingUrl());
 
         ExoPlayer player = (ExoPlayer) player();
         destroy();
@@ -328,11 +333,33 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(player.isReleased());
         assertSame(player, player());
 
+        // A preloader that ends in the background starts the app on return.
+        config("{'m3u_url':'{base}/list.m3u','preloader_duration':1}");
+        startAndLoad();
+        controller.pause().stop();
+        advance(2);
+        assertNull(player());
+        controller.restart().resume();
+        advance(0);
+        assertEquals(BASE + "/a.wav", playingUrl());
+        destroy();
+
         config("{'m3u_url':'{base}/list.m3u','preloader_duration':5}");
         startAndLoad();
         destroy();
         advance(6);
         assertNull(player());
         assertEquals(View.VISIBLE, visibility(R.id.preloaderContainer));
+
+        // A load that ends after destroy starts no player.
+        config("{'m3u_url':'{base}/list.m3u','preloader_duration':0}");
+        routes.put("/list.m3u", new MockResponse().setBody(THREE_CHANNELS.replace("{base}", BASE))
+                .setBodyDelay(300, TimeUnit.MILLISECONDS));
+        start();
+        destroy();
+        awaitMain(() -> requested("/list.m3u"));
+        Thread.sleep(1000);
+        advance(1);
+        assertNull(player());
     }
 }

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+
 public class PlaylistRepositoryTest extends AppTestBase {
 
     private List<Channel> loaded;
@@ -65,7 +68,17 @@ public class PlaylistRepositoryTest extends AppTestBase {
         assertEquals(List.of("/main.m3u", "/backup.m3u"), playlistRequests());
         assertEquals("Backup", loaded.get(0).getName());
 
+        routes.put("/main.m3u", new MockResponse().setBody("#EXTM3U\n" + entry(1, "Cut", "{base}/c.wav"))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        load();
+        assertEquals(List.of("/main.m3u", "/backup.m3u"), playlistRequests());
+        assertEquals("Backup", loaded.get(0).getName());
+
         config("{'m3u_url':'http://127.0.0.2:1/main.m3u','backup_m3u_url':'{base}/backup.m3u'}");
+        load();
+        assertEquals("Backup", loaded.get(0).getName());
+
+        config("{'m3u_url':'tv.example/main.m3u','backup_m3u_url':'{base}/backup.m3u'}");
         load();
         assertEquals("Backup", loaded.get(0).getName());
 

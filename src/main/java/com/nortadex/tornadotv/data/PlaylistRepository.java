@@ -101,6 +101,7 @@ public class PlaylistRepository {
             public void onResponse(Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     mainHandler.post(() -> {
                         Toast.makeText(context, "কনফিগ এরর: HTTP " + response.code(), Toast.LENGTH_SHORT).show();
                         callback.onError(new IOException("Config fetch failed with HTTP code: " + response.code()));
@@ -109,8 +110,14 @@ public class PlaylistRepository {
                 }
 
                 // string() reads the whole body and can only be consumed once. A missing body is
-                // handled the same as an empty one.
-                String body = response.body() != null ? response.body().string() : null;
+                // handled the same as an empty one, and a read that fails as a failed request.
+                String body;
+                try {
+                    body = response.body() != null ? response.body().string() : null;
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 if (body == null || body.isEmpty()) {
                     mainHandler.post(() -> {
@@ -223,9 +230,24 @@ public class PlaylistRepository {
      */
     private static void fetchPlaylist(Context context, String m3uUrl, AppConfig config, ResultCallback callback, boolean isPrimary) {
 
-        Request playlistRequest = new Request.Builder()
-                .url(m3uUrl)
-                .build();
+        Request playlistRequest;
+        try {
+            playlistRequest = new Request.Builder()
+                    .url(m3uUrl)
+                    .build();
+        } catch (IllegalArgumentException e) {
+            // A URL that OkHttp can't read (no http or https scheme) fails like one that can't be
+            // reached.
+            if (isPrimary) {
+                tryBackupPlaylist(context, config, callback, e);
+            } else {
+                mainHandler.post(() -> {
+                    Toast.makeText(context, "লোকাল আইপি বা M3U লিংক লোড করতে সমস্যা হচ্ছে!", Toast.LENGTH_LONG).show();
+                    callback.onError(e);
+                });
+            }
+            return;
+        }
 
         client.newCall(playlistRequest).enqueue(new Callback() {
 
@@ -246,6 +268,7 @@ public class PlaylistRepository {
 
                 // Any non-2xx primary answer counts as failure and tries the backup.
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (isPrimary) {
                         tryBackupPlaylist(context, config, callback, new IOException("Primary fetch failed"));
                     } else {
@@ -257,7 +280,14 @@ public class PlaylistRepository {
                     return;
                 }
 
-                String content = response.body() != null ? response.body().string() : null;
+                // A body that fails part way is handled as a failed request.
+                String content;
+                try {
+                    content = response.body() != null ? response.body().string() : null;
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 if (content == null || content.isEmpty()) {
                     if (isPrimary) {
@@ -286,7 +316,8 @@ public class PlaylistRepository {
                         String streamUrl = channel.getStreamUrl();
                         String logoUrl = channel.getLogoUrl();
 
-                        if (streamUrl != null && !streamUrl.startsWith("http://") && !streamUrl.startsWith("https://")) {
+                        // Any URL with a scheme (http, rtmp, rtsp, udp...) is already absolute.
+                        if (streamUrl != null && !streamUrl.matches("[A-Za-z][A-Za-z0-9+.-]*://.*")) {
                             if (streamUrl.startsWith("/")) streamUrl = streamUrl.substring(1);
                             streamUrl = baseUrl + streamUrl;
                         }
