@@ -1,6 +1,5 @@
 package com.nortadex.tornadotv.data;
 
-// ================= DATA MODELS =================
 public class AppConfig {
 
     private final String m3uUrl;

@@ -28,7 +28,6 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// ================= REPOSITORY =================
 public class PlaylistRepository {
 
     // The admin server's base URL, from the JVM system property tornadotv.server when it is set.
@@ -48,7 +47,7 @@ public class PlaylistRepository {
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    // ✅ Continuous heartbeat executor
+    // Continuous heartbeat executor
     private static ScheduledExecutorService heartbeatScheduler = null;
 
     // ================= HTTP CLIENT =================
@@ -75,10 +74,10 @@ public class PlaylistRepository {
         // than the caller's.
         Context appContext = context.getApplicationContext();
 
-        // ✅ Initial ping
+        // Initial ping
         sendLiveHeartbeat(appContext);
 
-        // ✅ Start continuous heartbeat (every 10 seconds)
+        // Start continuous heartbeat (every 10 seconds)
         startContinuousHeartbeat(appContext);
 
         Request configRequest = new Request.Builder()
