@@ -173,9 +173,9 @@ public class MainActivity extends AppCompatActivity {
                         String url = config.getPreloaderUrl().toLowerCase();
                         // The choice rests only on the lowercased URL. "clip.mp4?t=1" fails
                         // endsWith and goes to Glide unless it contains "video".
-                        boolean isVideoLogo = url.endsWith(".mp4") || url.endsWith(".m3u8") || url.contains("video");
+                        boolean isVideoPreloader = url.endsWith(".mp4") || url.endsWith(".m3u8") || url.contains("video");
 
-                        if (isVideoLogo) {
+                        if (isVideoPreloader) {
                             playPreloaderVideo(config.getPreloaderUrl());
                         } else {
                             preloaderImage.setVisibility(View.VISIBLE);
